@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.sp
 
 private class DevMenuItemContent(
     private val items: List<String>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     /**
      * One log line per row. Monospace at 11 sp keeps columns aligned, and 86% alpha dims the text.
      */
@@ -16,7 +16,7 @@ private class DevMenuItemContent(
     override fun invoke(scope: LazyItemScope, index: Int) {
         Text(
             items[index],
-            color = UiTokens.White.copy(alpha = 0.86f),
+            color = UiTokens.white.copy(alpha = 0.86f),
             fontSize = 11.sp,
             fontFamily = FontFamily.Monospace,
         )

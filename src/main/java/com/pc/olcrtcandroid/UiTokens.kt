@@ -4,12 +4,12 @@ import androidx.compose.ui.graphics.Color
 
 internal object UiTokens {
     /**
-     * Greys differ only in lightness: SurfaceAlt is darker than Bg, and Surface is lighter.
+     * Greys differ only in lightness: surfaceAlt is darker than bg, and surface is lighter.
      */
-    val Bg = Color.hsl(0f, 0f, 0.15f)
-    val Accent = Color.hsl(152f, 1f, 0.50f)
-    val White = Color.White
-    val Muted = Color.hsl(0f, 0f, 0.32f)
-    val Surface = Color.hsl(0f, 0f, 0.18f)
-    val SurfaceAlt = Color.hsl(0f, 0f, 0.10f)
+    val bg = Color.hsl(0f, 0f, 0.15f)
+    val accent = Color.hsl(152f, 1f, 0.50f)
+    val white = Color.White
+    val muted = Color.hsl(0f, 0f, 0.32f)
+    val surface = Color.hsl(0f, 0f, 0.18f)
+    val surfaceAlt = Color.hsl(0f, 0f, 0.10f)
 }
