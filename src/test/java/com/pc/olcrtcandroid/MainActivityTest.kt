@@ -2,11 +2,13 @@ package com.pc.olcrtcandroid
 
 import android.Manifest
 import android.content.Context
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextReplacement
 import com.pc.olcrtcandroid.runtime.RuntimeState
 import org.junit.After
@@ -49,7 +51,7 @@ class MainActivityTest {
 
     @Test
     fun devMenuOpensAfterFiveQuickTapsAndEditsTheProfile() {
-        val app = launch()
+        launch()
         repeat(4) { compose.onNodeWithText("v1.0.0").performClick() }
         Thread.sleep(1600)
         repeat(4) { compose.onNodeWithText("v1.0.0").performClick() }
@@ -60,7 +62,8 @@ class MainActivityTest {
         compose.onNode(hasSetTextAction() and hasText("1500")).performTextReplacement("12a0")
         compose.onNode(hasSetTextAction() and hasText("120")).assertExists()
         RuntimeState.log("[test] a line for the dev menu")
-        app.waitFor("the log line") { compose.onAllNodes(hasText("[test] a line for the dev menu")).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForIdle()
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("[test] a line for the dev menu"))
     }
 
     @Test
