@@ -9,6 +9,7 @@ import kotlin.concurrent.thread
 
 class BinaryOlcrtcCore(private val context: Context) : OlcrtcCore {
     private val running = AtomicBoolean(false)
+    @Volatile
     private var process: Process? = null
 
     override fun startClient(
@@ -98,6 +99,7 @@ class BinaryOlcrtcCore(private val context: Context) : OlcrtcCore {
                 true
             }.getOrElse {
                 RuntimeState.log("[core] cannot extract assets/bin/olcrtc: ${it.message}")
+                outFile.delete()
                 false
             }
             if (!copied) return null
@@ -122,10 +124,11 @@ class BinaryOlcrtcCore(private val context: Context) : OlcrtcCore {
                 RuntimeState.log("[core] log read error: ${it.message}")
             }
             // Runs after the output stream ends; -1 is reported if the wait fails. The running
-            // flag is cleared here as well, so a process that exits on its own allows a new start.
+            // flag is cleared here as well, so a process that exits on its own allows a new start,
+            // unless a newer process has been launched since.
             val code = runCatching { proc.waitFor() }.getOrDefault(-1)
             RuntimeState.log("[core] exited with code=$code")
-            running.set(false)
+            if (process === proc) running.set(false)
         }
     }
 }
