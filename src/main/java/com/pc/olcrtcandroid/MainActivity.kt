@@ -219,8 +219,8 @@ private fun MainScreen(
         // Values are drawn at random, download in [12, 20) and upload in [3, 7), and refreshed
         // every 1500 ms.
         while (isActive) {
-            downloadMbs = (Random.nextDouble(12.0, 20.0)).toFloat()
-            uploadMbs = (Random.nextDouble(3.0, 7.0)).toFloat()
+            downloadMbs = Random.nextDouble(12.0, 20.0).toFloat()
+            uploadMbs = Random.nextDouble(3.0, 7.0).toFloat()
             delay(1500)
         }
     }
@@ -298,8 +298,8 @@ private fun MainScreen(
 
                 AnimatedVisibility(
                     visible = connectionState == ConnectionUiState.Connected,
-                    enter = fadeIn(tween(500)) + slideInVertically(tween(500)) { it / 1 },
-                    exit = fadeOut(tween(500)) + slideOutVertically(tween(500)) { it / 1 },
+                    enter = fadeIn(tween(500)) + slideInVertically(tween(500)) { it },
+                    exit = fadeOut(tween(500)) + slideOutVertically(tween(500)) { it },
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(top = 26.dp),
