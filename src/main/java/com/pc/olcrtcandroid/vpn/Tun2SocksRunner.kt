@@ -89,10 +89,10 @@ class Tun2SocksRunner(
 
     private fun findBinary(): File? {
         // The packaged library directory takes priority over the assets copy.
-        val nativeLibraryDir = File(context.applicationInfo.nativeLibraryDir, "libtun2socks.so")
-        if (nativeLibraryDir.exists()) {
-            RuntimeState.log("[tun2socks] using nativeLibraryDir binary: ${nativeLibraryDir.absolutePath}")
-            return nativeLibraryDir
+        val nativeExec = File(context.applicationInfo.nativeLibraryDir, "libtun2socks.so")
+        if (nativeExec.exists()) {
+            RuntimeState.log("[tun2socks] using nativeLibraryDir binary: ${nativeExec.absolutePath}")
+            return nativeExec
         }
 
         val dir = File(context.filesDir, "bin")
